@@ -31,7 +31,7 @@ public class ByteConverter {
         // and extra bytes are ignored.
         System.arraycopy(byte_values, 0, tempByte, 0, Float.SIZE/8);
 
-        return ByteBuffer.wrap(tempByte).getFloat();
+        return ByteBuffer.wrap(tempByte).order(ByteOrder.LITTLE_ENDIAN).getFloat();
     }
 
     public static byte[] IntToByteArray(int int_value) {
@@ -53,7 +53,7 @@ public class ByteConverter {
         tempByte = new byte[Integer.SIZE/8];
         System.arraycopy(byte_values, 0, tempByte, 0, Integer.SIZE/8);
 
-        return ByteBuffer.wrap(tempByte).getInt();
+        return ByteBuffer.wrap(tempByte).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     public static byte[] ShortToByteArray(short short_value) {
@@ -78,7 +78,7 @@ public class ByteConverter {
         tempByte = new byte[Short.SIZE/8];
         System.arraycopy(byte_values, 0, tempByte, 0, Short.SIZE/8);
 
-        return ByteBuffer.wrap(tempByte).getShort();
+        return ByteBuffer.wrap(tempByte).order(ByteOrder.LITTLE_ENDIAN).getShort();
     }
 
     public static int ByteArrayToUShort(byte[] byte_values) {
@@ -91,7 +91,7 @@ public class ByteConverter {
         System.arraycopy(byte_values, 0, tempByte, 0, Short.SIZE/8);
 
         // Masking drops the sign extension. For example, a short of -1 becomes 65535.
-        return 0x0000FFFF & (int)ByteBuffer.wrap(tempByte).getShort();
+        return 0x0000FFFF & (int)ByteBuffer.wrap(tempByte).order(ByteOrder.LITTLE_ENDIAN).getShort();
     }
 
     public static byte[] ShortArrayToByteArray( short[] pd ) {

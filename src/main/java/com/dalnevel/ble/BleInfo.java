@@ -12,7 +12,7 @@ public class BleInfo {
 
 	public static final int STATE_CONNECTED = 0x68;
 
-	public static final int STATE_DISCONNECTED = 0x68;
+	public static final int STATE_DISCONNECTED = 0x6A;
 
 	public int key = 0;
 

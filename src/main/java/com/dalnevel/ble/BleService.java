@@ -158,7 +158,7 @@ public class BleService extends Service {
 					// and its parser is stopped.
 					if ( newState == BluetoothProfile.STATE_CONNECTED ) {
 						if ( status != BluetoothGatt.GATT_SUCCESS ) {
-							info.state = 104;
+							info.state = 105;
 							broadcastUpdate(ACTION_GATT_DISCONNECTED, deviceID);
 							stopParsingThread(deviceID);
 						} else {
@@ -169,7 +169,7 @@ public class BleService extends Service {
 							mBleInfoCollection.get(deviceID).gatt.discoverServices();
 						}
 					} else if ( newState == BluetoothProfile.STATE_DISCONNECTED ) {
-						info.state = 104;
+						info.state = 106;
 					}
 				}
 			} catch (Exception e) {

@@ -34,8 +34,8 @@ public class SHCParserThread extends Thread {
 	
 	@Override
 	public synchronized void start() {
-		super.start();
 		isRun = true;
+		super.start();
 	}
 	
 	public void stopThread() {

@@ -120,6 +120,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
 
 			@Override
 			public void showFindDeviceActivity() {
+				connectFail();
 			}
 		};
 		BTManager bt = BTManager.getBTManager();

@@ -41,47 +41,48 @@ public class HRVProcess extends PBMDefinition
 
     // RR에 대한 mean, std를 구한다.
     // beat type을 고려하지 않는다.
-    public static void getRRMeanStd(double[] pBeatTime, int beatNum, Double pMean, Double pStd) //
+    // Results go to pMean[0] and pStd[0]; a null array is not wanted. The std needs the mean.
+    public static void getRRMeanStd(double[] pBeatTime, int beatNum, double[] pMean, double[] pStd) //
     {
         // RR 평균/표준편차
         int i;
 
         if(beatNum <= 10)
         {
-            if(pMean != 0) 
-                pMean = -1.0D;
+            if(pMean != null) 
+                pMean[0] = -1.0D;
 
-            if(pStd != 0) 
-                pStd = -1.0D;
+            if(pStd != null) 
+                pStd[0] = -1.0D;
             return;
         }
 
-        if(pMean != 0)
+        if(pMean != null)
         {
             // beatNum beat times give beatNum - 1 intervals, indexed 0 to beatNum - 2.
             double[] pRR = new double[beatNum - 1];
             for(i=0; i<beatNum-1; i++) 
                 pRR[i] = pBeatTime[i+1] - pBeatTime[i];
 
-            pMean = getMean(pRR, 0, beatNum-2);
-            if(pStd != 0) 
-                pStd = getStd(pRR, 0, beatNum-2, pMean);
+            pMean[0] = getMean(pRR, 0, beatNum-2);
+            if(pStd != null) 
+                pStd[0] = getStd(pRR, 0, beatNum-2, pMean[0]);
         }
     }
 
     // 10 beat 구간 순시 HR 평균/표준편차 (bpm)
-    public static void getHRMeanStd(double[] pBeatTime, int beatNum, Double pMean, Double pStd)
+    public static void getHRMeanStd(double[] pBeatTime, int beatNum, double[] pMean, double[] pStd)
     {
-        if(pMean != 0)
+        if(pMean != null)
         {
             // Slots 0 to 9 stay 0 and are left out by starting the mean at index 10.
             double[] pHR = new double[beatNum];
             for(int i=10; i<beatNum; i++) 
                 pHR[i] = 600.0/(pBeatTime[i] - pBeatTime[i-10]);
 
-            pMean = getMean(pHR, 10, beatNum-1);
-            if(pStd != 0) 
-                pStd = getStd(pHR, 10, beatNum-1, pMean);
+            pMean[0] = getMean(pHR, 10, beatNum-1);
+            if(pStd != null) 
+                pStd[0] = getStd(pHR, 10, beatNum-1, pMean[0]);
         }
     }
 
@@ -120,15 +121,16 @@ public class HRVProcess extends PBMDefinition
         }
         pFrameIndex[nIndex] = beatNum-1;
 
-        Double pMean = null,pStd = null;
+        double[] pMean = new double[1];
 
+        // Frame i holds the beats from the end of frame i-1 up to its own end.
         for(i=0; i<nClassNum; i++)
         {		
             if(i==0) 
-                getRRMeanStd(pBeatTime, pFrameIndex[i], pMean, pStd);
+                getRRMeanStd(pBeatTime, pFrameIndex[i], pMean, null);
             else
-                getRRMeanStd(pBeatTime, pFrameIndex[i], pMean, pStd);
-            pAverage5Min[i] = pMean;
+                getRRMeanStd(Arrays.copyOfRange(pBeatTime, pFrameIndex[i-1], pFrameIndex[i]), pFrameIndex[i]-pFrameIndex[i-1], pMean, null);
+            pAverage5Min[i] = pMean[0];
         }
 
         return getStd(pAverage5Min, 0, nClassNum-1);
@@ -154,54 +156,62 @@ public class HRVProcess extends PBMDefinition
         }
         pFrameIndex[nIndex] = beatNum-1;
 
-        double pStd = 0.0;
+        double[] pMean = new double[1], pStd = new double[1];
 
         for(i=0; i<nClassNum; i++)
-            pStd5Min[i] = pStd;
+        {
+            if(i==0)
+                getRRMeanStd(pBeatTime, pFrameIndex[i], pMean, pStd);
+            else
+                getRRMeanStd(Arrays.copyOfRange(pBeatTime, pFrameIndex[i-1], pFrameIndex[i]), pFrameIndex[i]-pFrameIndex[i-1], pMean, pStd);
+            pStd5Min[i] = pStd[0];
+        }
 
         return getMean(pStd5Min, 0, nClassNum-1);
     }
 
     // pNN50
     // 50ms 이상 차이 나는 RR의 비율을 의미
-    public static void getNN50(double[] pBeatTime, int beatNum, Integer pNN50, Double ppNN50)
+    public static void getNN50(double[] pBeatTime, int beatNum, int[] pNN50, double[] ppNN50)
     {
         int i;
-        Integer pnNN50;
-        Double ppnNN50;
+        int pnNN50;
+        double ppnNN50;
         double fThreshold = 0.05;//RR difference
 
         pnNN50 = -1;
         ppnNN50 = -1.0;
 
-        if(beatNum <= 2)
-            ppNN50 = ppnNN50;
-        else 
+        if(beatNum > 2)
         {	
             double[] pRR = new double[beatNum - 1];
             for(i=0; i<beatNum-1; i++)
                 pRR[i] = pBeatTime[i+1] - pBeatTime[i];
 
             // Compares each RR with the next one, giving beatNum - 2 pairs.
+            pnNN50 = 0;
             for(i=0; i<beatNum-2; i++)
                 if(Math.abs((double)(pRR[i+1] - pRR[i])) > fThreshold)
                     pnNN50++;
 
             ppnNN50 = (double)pnNN50/(beatNum - 2);
         }
+        if(pNN50 != null)
+            pNN50[0] = pnNN50;
+        if(ppNN50 != null)
+            ppNN50[0] = ppnNN50;
     }
 
     // SD1, SD2
     // lag 간격의 RR 쌍으로 구한다.
-    public static void getPointCareSD(double[] pBeatTime, int beatNum, Double pSD1, Double pSD2, int lag)
+    public static void getPointCareSD(double[] pBeatTime, int beatNum, double[] pSD1, double[] pSD2, int lag)
     {
-        if(pSD1 == 0 || pSD2 == 0)
+        if(pSD1 == null || pSD2 == null)
             return;
 
         int i;
-        Double pfSD1, pfSD2;
-        pfSD1 = -1.0;
-        pfSD2 = -1.0;
+        pSD1[0] = -1.0;
+        pSD2[0] = -1.0;
 
         if(lag <= 0)
             return;
@@ -221,10 +231,10 @@ public class HRVProcess extends PBMDefinition
                         pRR[i+lag]);
         }
 
-        pfSD1 = getStd(pTemp, 0, beatNum-2-lag);
+        pSD1[0] = getStd(pTemp, 0, beatNum-2-lag);
         for(i=0; i<beatNum-1-lag; i++) 
             pTemp[i] = (double)(0.707107*pRR[i] - 0.707107*pRR[i+lag]);
 
-        pfSD2 = getStd(pTemp, 0, beatNum-2-lag);
+        pSD2[0] = getStd(pTemp, 0, beatNum-2-lag);
     }
 }
