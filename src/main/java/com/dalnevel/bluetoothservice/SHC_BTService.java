@@ -96,8 +96,8 @@ public class SHC_BTService extends Service {
 					}
 				}
 			} catch (IOException e) {
-				Log.e(TAG, "connection lost: " + address, e);
-				report(this, STATE_NONE, false);
+				if (report(this, STATE_NONE, false))
+					Log.e(TAG, "connection lost: " + address, e);
 			} catch (InterruptedException e) {
 				// closed
 			}
@@ -116,7 +116,9 @@ public class SHC_BTService extends Service {
 		}
 
 		void close() {
-			state = STATE_NONE;
+			synchronized (SHC_BTService.this) {
+				state = STATE_NONE;
+			}
 			interrupt();
 			try {
 				if (socket != null)
