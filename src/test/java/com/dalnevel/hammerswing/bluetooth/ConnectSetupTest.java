@@ -14,7 +14,6 @@ import com.dalnevel.hammerswing.document.SMDocument;
 import com.dalnevel.hammerswingplugin.DalnevelPlugin;
 import com.dalnevel.host.HammerSwingHost;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
