@@ -78,6 +78,7 @@ public class SHC_BTService extends Service {
 				return;
 			}
 			if (!report(this, STATE_CONNECTED, true)) {
+				close(); // closed while connecting
 				return;
 			}
 			try {
