@@ -231,10 +231,10 @@ public class HRVProcess extends PBMDefinition
                         pRR[i+lag]);
         }
 
-        pSD1[0] = getStd(pTemp, 0, beatNum-2-lag);
+        pSD2[0] = getStd(pTemp, 0, beatNum-2-lag);
         for(i=0; i<beatNum-1-lag; i++) 
             pTemp[i] = (double)(0.707107*pRR[i] - 0.707107*pRR[i+lag]);
 
-        pSD2[0] = getStd(pTemp, 0, beatNum-2-lag);
+        pSD1[0] = getStd(pTemp, 0, beatNum-2-lag);
     }
 }

@@ -45,8 +45,8 @@ public class HRVProcessTest {
 		double[] sd1 = new double[1];
 		double[] sd2 = new double[1];
 		HRVProcess.getPointCareSD(t, 21, sd1, sd2, 1);
-		assertEquals(0, sd1[0], 1e-9);
-		assertEquals(0.145095, sd2[0], 1e-6);
+		assertEquals(0.145095, sd1[0], 1e-6);
+		assertEquals(0, sd2[0], 1e-9);
 	}
 
 	@Test
