@@ -168,8 +168,8 @@ public class SHC_BTService extends Service {
 					c.socket.getOutputStream().write(command);
 				} catch (IOException e) {
 					Log.e(TAG, "write failed: " + c.address, e);
-					c.close();
 					report(c, STATE_NONE, false);
+					c.close();
 				}
 			}
 		});
