@@ -22,7 +22,7 @@ public class Main {
 
         while (randomCount > 0) {
             for (int i = 0 ; i < lottoNumbers.length; i++) {
-                lottoNumbers[i] = (int) Math.round(Math.random() * MAX_NUMBER);
+                lottoNumbers[i] = (int) (Math.random() * MAX_NUMBER) + 1;
             }
 
             for (int i = 0 ; i < lottoNumbers.length; i++) {

@@ -48,11 +48,12 @@ public class MindColorAlgorithm {
             Collections.sort(sortHRV, new StressAlgorithm.DescCompare());
 
             // Trims the sorted copy to 10%..90%. With 10 samples, sPos=1 and ePos=9. The mean
-            // covers indices 1..8, and the delta loop covers 1..9. ePos is always below size.
+            // covers indices 1..8, and the delta loop covers 1..9; with one sample both cover 0.
+            // ePos is always below size.
             sPos = (int) (sortHRV.size() * 0.1f);
             ePos = (int) (sortHRV.size() * 0.9f);
 
-            meanHRV = com.dalnevel.algorithm.StdMath.getMean(sortHRV, sPos, ePos - 1);
+            meanHRV = com.dalnevel.algorithm.StdMath.getMean(sortHRV, sPos, Math.max(sPos, ePos - 1));
 
             for (int i = sPos; i <= ePos; i++) {
                 double tmp = sortHRV.get(i);
@@ -62,7 +63,7 @@ public class MindColorAlgorithm {
             mAlpha = (byte) 0xff;
             // Each casted value keeps only its low 8 bits. For example, a mean of 120 gives
             // 169.99, which truncates to 169 and is stored as byte -87.
-            mRed = (byte) (255.0 * deltaHRV);
+            mRed = (byte) (255.0 * deltaHRV / (ePos - sPos + 1));
             mGreen = (byte) ((sortHRV.get(ePos) - sortHRV.get(sPos)) * 1.4166);
             mBlue = (byte) ((meanHRV) * 1.4166);
 

@@ -105,11 +105,9 @@ public class StressAlgorithm {
                 nn50++;
         }
 
-        // The count is reduced by 2 and may go negative.
-        NN50 = nn50 - 2;
-        // Uses integer division, so the percentage is truncated. For example, 7 of 20 gives
-        // (5*100)/20 = 25. An empty mSD throws ArithmeticException.
-        pNN50 = (NN50 * 100) / mSD.size();
+        NN50 = nn50;
+        // For example, 7 of 20 gives 35. An empty mSD gives NaN.
+        pNN50 = (NN50 * 100f) / mSD.size();
 
         return pNN50;
     }

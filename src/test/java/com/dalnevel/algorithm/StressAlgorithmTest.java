@@ -18,7 +18,7 @@ public class StressAlgorithmTest {
 
 		stress = new StressAlgorithm(new Float[] {100f, 115f, 100f, 115f, 100f, 101f});
 		stress.calculateRMSSD();
-		assertEquals(40f, stress.calculatepNN50(), 0f); // 4 of 5 differences over 10, less 2
+		assertEquals(80f, stress.calculatepNN50(), 0f); // 4 of 5 differences over 10
 	}
 
 	@Test

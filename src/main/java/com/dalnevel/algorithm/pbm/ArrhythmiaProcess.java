@@ -419,7 +419,7 @@ public class ArrhythmiaProcess extends PBMDefinition
             period = (imax-imin)/(ncross-1);		
 
         double d=0, d1;
-        for( i=0; i<=n; i++ )
+        for( i=0; i<n; i++ )
         {
             d1 = buf[(st+i)%n] - (max+min)/2 - (max-min)/2*Math.sin(2*PI*(i-imin)/period);
             if(max - min != 0)

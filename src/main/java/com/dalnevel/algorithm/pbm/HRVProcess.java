@@ -73,6 +73,13 @@ public class HRVProcess extends PBMDefinition
     // 10 beat 구간 순시 HR 평균/표준편차 (bpm)
     public static void getHRMeanStd(double[] pBeatTime, int beatNum, double[] pMean, double[] pStd)
     {
+        // Ten or fewer beats hold no 10-beat span; getRRMeanStd then gives -1 for both results.
+        if(beatNum <= 10)
+        {
+            getRRMeanStd(pBeatTime, beatNum, pMean, pStd);
+            return;
+        }
+
         if(pMean != null)
         {
             // Slots 0 to 9 stay 0 and are left out by starting the mean at index 10.
@@ -103,9 +110,9 @@ public class HRVProcess extends PBMDefinition
     public static double getSDANN(double[] pBeatTime, int beatNum)
     {
         int i, nIndex=0;
-        // One frame per MS1500 (300) units of beat time; a last beat at 1000 gives (int)(3.33 + 1)
-        // = 4 frames.
-        int nClassNum = (int)(pBeatTime[beatNum-1]/MS1500+1);
+        // One frame per MS1500 (300) units of beat time, each ending on its boundary; a last beat
+        // at 1000 gives ceil(3.33) = 4 frames, one at 600 gives 2.
+        int nClassNum = (int)Math.ceil(pBeatTime[beatNum-1]/MS1500);
         int[] pFrameIndex = new int[nClassNum];
         double[] pAverage5Min = new double[nClassNum];
 
@@ -141,7 +148,7 @@ public class HRVProcess extends PBMDefinition
     {
         int i, nIndex=0;
 
-        int nClassNum = (int)(pBeatTime[beatNum-1]/MS1500+1);
+        int nClassNum = (int)Math.ceil(pBeatTime[beatNum-1]/MS1500);
         int[] pFrameIndex = new int[nClassNum];
         double[] pStd5Min = new double[nClassNum];
 

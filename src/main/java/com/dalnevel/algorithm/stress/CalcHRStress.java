@@ -129,8 +129,11 @@ public class CalcHRStress
 	{
 		int nSamples = 0;
 		
-		// Feeds the same detector state that putECG uses, so the two inputs share thresholds and
-		// intervals.
+		// Each calculation starts from a fresh detector and fresh averages, so calling it again, or
+		// after putECG, does not count the stored samples twice.
+		PICQRSDet(0, true);
+		mAlgorithm.resetValues();
+		mColorAlgorithm.reset();
 		Iterator<Integer> iter = ecgCollection.iterator();
 		
 		float[] result = new float[2];
@@ -187,6 +190,9 @@ public class CalcHRStress
 			picorsDet_sbpeak = 0;
 			picorsDet_count = 0;
 			picorsDet_qpkcnt = 0;
+			picorsDet_initBlank = 0;
+			picorsDet_initMax = 0;
+			picorsDet_preBlankCnt = 0;
 			
 			// clear static coefficient and buffer
 			NSum = 0;

@@ -57,5 +57,9 @@ public class HRVProcessTest {
 		t = beats(t, 1.125, 1.375, 890);
 		assertEquals(0.249886, HRVProcess.getSDANN(t, t.length), 1e-6);
 		assertEquals(0.125212, HRVProcess.getSDNNIndex(t, t.length), 1e-6);
+
+		t = beats(new double[] {0}, 1.0, 1.0, 600); // the last beat on a frame boundary
+		assertEquals(0, HRVProcess.getSDANN(t, t.length), 1e-9);
+		assertEquals(0, HRVProcess.getSDNNIndex(t, t.length), 1e-9);
 	}
 }
