@@ -148,8 +148,8 @@ public class BleCommManager extends SHCM1command {
                 } else if( "com.dalnevel.ble.ACTION_GATT_SERVICES_DISCOVERED".equals( action ) ) {
 
                     // serviceConnected is reported only when setStartofSimpleKeysServiceNotify
-                    // returns true.
-                    if( mBleService.setStartofSimpleKeysServiceNotify( id ) ) {
+                    // returns true, which needs the bound service.
+                    if( mBleService != null && mBleService.setStartofSimpleKeysServiceNotify( id ) ) {
                         if( mBleCallback != null ) {
                             mBleCallback.serviceConnected( id );
                         }
@@ -230,8 +230,9 @@ public class BleCommManager extends SHCM1command {
      */
     public void stopService() {
         // Clearing the reference lets a later startService bind again, since startService skips
-        // binding while mBleService is set.
+        // binding while mBleService is set; it registers the receiver again too.
         mContext.unbindService( mServiceConnection );
+        mContext.unregisterReceiver( mGattUpdateReceiver );
         this.mBleService = null;
     }
 

@@ -154,8 +154,8 @@ public class BleService extends Service {
 				int deviceID = findDeviceIDByGatt(gatt);
 				if (mBleInfoCollection.containsKey(deviceID) ) {
 					BleInfo info = mBleInfoCollection.get(deviceID);
-					// A connect reported with a non-success status is broadcast as a disconnect
-					// and its parser is stopped.
+					// A disconnect, or a connect reported with a non-success status, is broadcast as
+					// a disconnect and its parser is stopped.
 					if ( newState == BluetoothProfile.STATE_CONNECTED ) {
 						if ( status != BluetoothGatt.GATT_SUCCESS ) {
 							info.state = 105;
@@ -170,6 +170,8 @@ public class BleService extends Service {
 						}
 					} else if ( newState == BluetoothProfile.STATE_DISCONNECTED ) {
 						info.state = 106;
+						broadcastUpdate(ACTION_GATT_DISCONNECTED, deviceID);
+						stopParsingThread(deviceID);
 					}
 				}
 			} catch (Exception e) {
@@ -205,7 +207,8 @@ public class BleService extends Service {
 		final Intent intent = new Intent(action);
 		
 		if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-			int flag = characteristic.getProperties();
+			// Bit 0 of the value's flags byte tells a 16-bit heart rate from an 8-bit one.
+			int flag = characteristic.getValue()[0];
 			int format = -1;
 			if ( (flag&0x01) != 0 ) {
 				format = BluetoothGattCharacteristic.FORMAT_UINT16;

@@ -19,7 +19,7 @@ public class SHCParserThread extends Thread {
 	private SHC_BLECallback mDataCallback = null;
 	private volatile boolean isRun = false;
 	private int mDeviceID = -1;
-	private DataAnalysis mDa;
+	private volatile DataAnalysis mDa;
 	
 	public SHCParserThread(int deviceID, String threadName) {
 		mDa = new DataAnalysis();

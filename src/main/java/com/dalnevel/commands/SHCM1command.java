@@ -145,7 +145,7 @@ public class SHCM1command {
     }
 
     public void setDeviceInfo(int mode, int samplingrate, int runningtime) {
-        byte[] temp = SHC_M1.setupDevice((byte) 0, (byte) 0);
+        byte[] temp = SHC_M1.setupDevice((byte) samplingrate, (byte) runningtime);
         write(mode, temp);
 
     }

@@ -133,6 +133,15 @@ public class BleCommManagerTest {
 	}
 
 	@Test
+	public void aRestartedServiceReportsEachEventOnce() throws Exception {
+		mManager.stopService();
+		mManager.startService();
+		idle();
+		connect(new M1Device(0x2A));
+		assertEquals(null, mEvents.poll());
+	}
+
+	@Test
 	public void aLostOrFailedLinkIsNotReportedConnected() throws Exception {
 		BluetoothGatt gatt = connect(new M1Device(0x2A));
 		mManager.createParserThread(1);
@@ -140,9 +149,10 @@ public class BleCommManagerTest {
 
 		shadowOf(gatt).notifyDisconnection(ADDRESS);
 		assertEquals(BleInfo.STATE_DISCONNECTED, mManager.getBluetoothState(1));
+		assertEquals("disconnectCompleted 1", next());
+		assertEquals("connectFail 1", next());
 
 		shadowOf(mAdapter.getRemoteDevice(ADDRESS)).simulateGattConnectionChange(133, BluetoothProfile.STATE_CONNECTED);
-		assertEquals("disconnectCompleted 1", next());
 		assertEquals("connectFail 1", next());
 		assertTrue(mManager.getBluetoothState(1) != BleInfo.STATE_CONNECTED);
 	}

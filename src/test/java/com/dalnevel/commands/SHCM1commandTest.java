@@ -40,6 +40,7 @@ public class SHCM1commandTest {
 		command.startECGMode(7);
 		command.stopDeviceMode(7);
 		command.setDeviceCmd(7, (byte) 5, (byte) 1);
+		command.setDeviceInfo(7, 5, 1);
 		command.setRunningTime(7, SHCM1command.RT_60SEC);
 		command.setRunningTime(7, SHCM1command.RT_CONTINUE);
 		command.setRunningTime(7, 305);
@@ -58,6 +59,7 @@ public class SHCM1commandTest {
 			frame(0xC2, 0x03),
 			frame(0xC2, 0x00),
 			frame(0xC3),
+			frame(0xC4, 5, 1),
 			frame(0xC4, 5, 1),
 			frame(0xC4, 0, 2),
 			frame(0xC4, 0, 0xFF),

@@ -34,7 +34,7 @@ public class U6ProtocolParser extends DataAnalysis {
 	@Override
 	public boolean checkPacket(byte[] buffer, int length) {
 		boolean bRtn = false;
-		System.arraycopy(buffer, 0, tempPkt, tempPktPos, PKT_LENGTH);
+		System.arraycopy(buffer, 0, tempPkt, tempPktPos, Math.min(buffer.length, PKT_LENGTH));
 		tempPktPos += length;
 		// Once started, every buffer is parsed as raw data. The stop marker is only matched before
 		// start.

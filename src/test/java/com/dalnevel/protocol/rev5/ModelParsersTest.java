@@ -62,6 +62,9 @@ public class ModelParsersTest {
 		parser.checkPacket(broken, 10);
 		assertEquals(5, data.rawData.Acc.y);
 		assertEquals(1023, data.rawData.Acc.z);
+
+		assertTrue(parser.checkPacket(pair(2, 7, 0, 0), 2)); // a short chunk
+		assertEquals(7, data.rawData.Acc.x);
 	}
 
 	@Test
