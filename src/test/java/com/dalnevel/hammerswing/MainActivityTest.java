@@ -111,6 +111,10 @@ public class MainActivityTest {
 		assertEquals("Connecting", wheel.getText().toString());
 		assertNotEquals(Typeface.DEFAULT, wheel.getTypeface());
 		assertTrue(loading.getIsRunnging());
+		mController.pause().stop();
+		assertFalse(loading.getIsRunnging());
+		mController.start().resume();
+		assertTrue(loading.getIsRunnging());
 
 		loading.finish();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -82,9 +82,6 @@ public class BTManager
 	        {
 	            public void onServiceConnected(ComponentName className, IBinder rawBinder) 
 	            {
-	            	// The flag is set before the service is used, so initBluetoothService will not
-	            	// bind a second time.
-	            	mIsBind = true;
 	                mBTService = ((SHC_BTService.SHC_BTServiceBinder)rawBinder).getService();
 	                mBTService.registerBluetoothCallback(mBTCallback);
 	            }
@@ -138,7 +135,9 @@ public class BTManager
 			public void connected(int deviceID) 
 			{
 				// Setup starts here: the device is stopped, then device info is requested after
-				// 500 ms. The reply continues in receiveAccInfo.
+				// 500 ms. The reply continues in receiveAccInfo, which sets the device up again on
+				// every connection.
+				mIsCheckThreshold = false;
 				try 
 				{
 					mBTService.stopDevice(DEVICE_ID);
@@ -312,11 +311,13 @@ public class BTManager
 		mContext = context;
 		mFragmentManager = fragmentManager;
 		
-		// Binding happens once; later calls only replace the context and fragment manager.
+		// Binding happens once, through the application context so that destroy can unbind it
+		// from any screen; later calls only replace the context and fragment manager.
 		if (!mIsBind)
 		{
 			Intent intent = new Intent(mContext, SHC_BTService.class);
-			mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			mContext.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			mIsBind = true;
 		}
 	}
 	
@@ -339,7 +340,7 @@ public class BTManager
 			}
 			
 			if (mServiceConnection != null)
-				mContext.unbindService(mServiceConnection);
+				mContext.getApplicationContext().unbindService(mServiceConnection);
 		}
 		
 		// mIsStartBT starts false, so the adapter is disabled here unless checkActivationBluetooth

@@ -13,6 +13,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -166,7 +167,8 @@ public class FindDeviceActivity extends DalnevelBaseActivity
         {
             mInformationCollection.remove(devAddr);
             mInformationCollection.put(devName,devAddr);
-            int deviceCounter = mInformationCollection.size();
+            // Rows can outnumber the map's keys when names repeat, so every row is searched.
+            int deviceCounter = mTLDeviceList.getChildCount();
             for(int i = 0 ; i < deviceCounter ; i ++)
             {
                 final TableRow tr = (TableRow) mTLDeviceList.getChildAt(i);
@@ -210,7 +212,7 @@ public class FindDeviceActivity extends DalnevelBaseActivity
     	TextView tv = new TextView(getApplicationContext());
     	tv.setText(value);
     	tv.setTypeface(mTypeface);
-    	tv.setTextSize(convertDipToPixel(10));
+    	tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, convertDipToPixel(10));
     	tv.setTextColor(Color.WHITE);
     	return tv;
     }

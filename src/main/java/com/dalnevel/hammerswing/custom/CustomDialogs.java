@@ -71,6 +71,15 @@ public class CustomDialogs {
 		}
 		
 		@Override
+		public void onStart() {
+			super.onStart();
+
+			// Spins again when the screen comes back with the dialog still shown.
+			pw_two.spin();
+			mIsRunning = true;
+		}
+		
+		@Override
 		public void onStop() {
 			super.onStop();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
@@ -22,10 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The first connection of the process: BTManager's whole setup sequence. Surefire forks per class. */
+/** BTManager's whole setup sequence, on the process's first connection and again on the next. Surefire forks per class. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectSetupTest {
 
@@ -74,6 +76,20 @@ public class ConnectSetupTest {
 		assertEquals(2, count("playground.GameStart()"));
 		m1.serveUntil(() -> m1.received().size() == 6, 5000);
 		assertArrayEquals(frame(0xC2, 0x03), m1.received().get(5));
+
+		// The link breaks; the next connection, on a new socket, is set up in full again.
+		shadowOf(M1Device.rfcommSocket()).getOutputStreamSink().close();
+		ShadowBluetoothDevice.reset();
+		final M1Device next = new M1Device(0x1E).serve(M1Device.rfcommSocket());
+		DalnevelPlugin.gameStop();
+		assertTrue(next.serveUntil(() -> !BTManager.getBTManager().getIsConnected(), 5000));
+		DalnevelPlugin.buttonClick(0);
+		assertTrue(next.serveUntil(() -> count("playground.GameStart()") == 3, 10000));
+		next.pump();
+		assertEquals(expected.size(), next.received().size());
+		for (int i = 0; i < expected.size(); i++) {
+			assertArrayEquals("frame " + i, expected.get(i), next.received().get(i));
+		}
 		app.pause().stop().destroy();
 	}
 }

@@ -54,14 +54,15 @@ public class FindDeviceActivityTest {
 	@Test
 	public void foundDevicesAreListedRenamedAndATapReturnsTheAddress() {
 		broadcast(BluetoothDevice.ACTION_FOUND, "00:11:22:33:44:55", "M1");
+		broadcast(BluetoothDevice.ACTION_FOUND, "00:11:22:33:44:56", "M1"); // a second one of that name
 		broadcast(BluetoothDevice.ACTION_FOUND, "66:77:88:99:AA:BB", null);
 		assertEquals("M1", rowText(0));
-		assertEquals("66:77:88:99:AA:BB", rowText(1));
+		assertEquals("66:77:88:99:AA:BB", rowText(2));
 
 		broadcast(BluetoothDevice.ACTION_NAME_CHANGED, "66:77:88:99:AA:BB", "M1-B");
-		assertEquals("M1-B", rowText(1));
+		assertEquals("M1-B", rowText(2));
 
-		row(1).performClick();
+		row(2).performClick();
 		assertEquals(FindDeviceActivity.RESULT_OK, shadowOf(mPicker).getResultCode());
 		assertEquals("66:77:88:99:AA:BB", shadowOf(mPicker).getResultIntent().getStringExtra("device_address"));
 		assertEquals(true, mPicker.isFinishing());
