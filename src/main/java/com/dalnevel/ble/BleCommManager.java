@@ -136,16 +136,16 @@ public class BleCommManager extends SHCM1command {
                 // id is -1 when the broadcast carries no id extra.
                 final int id = intent.getIntExtra( "id", -1 );
 
-                if( "com.dalnevel.ble.ACTION_GATT_CONNECTED".equals( action ) ) {
+                if( BleService.ACTION_GATT_CONNECTED.equals( action ) ) {
                     if( mBleCallback != null ) {
                         mBleCallback.connected( id );
                     }
-                } else if( "com.dalnevel.ble.ACTION_GATT_DISCONNECTED".equals( action ) ) {
+                } else if( BleService.ACTION_GATT_DISCONNECTED.equals( action ) ) {
                     // Any disconnect broadcast is reported through connectFail.
                     if( mBleCallback != null ) {
                         mBleCallback.connectFail( id );
                     }
-                } else if( "com.dalnevel.ble.ACTION_GATT_SERVICES_DISCOVERED".equals( action ) ) {
+                } else if( BleService.ACTION_GATT_SERVICES_DISCOVERED.equals( action ) ) {
 
                     // serviceConnected is reported only when setStartofSimpleKeysServiceNotify
                     // returns true, which needs the bound service.
@@ -328,10 +328,10 @@ public class BleCommManager extends SHCM1command {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction( "com.dalnevel.ble.ACTION_GATT_CONNECTED" );
-        intentFilter.addAction( "com.dalnevel.ble.ACTION_GATT_DISCONNECTED" );
-        intentFilter.addAction( "com.dalnevel.ble.ACTION_GATT_SERVICES_DISCOVERED" );
-        intentFilter.addAction( "com.dalnevel.ble.ACTION_DATA_AVAILABLE" );
+        intentFilter.addAction( BleService.ACTION_GATT_CONNECTED );
+        intentFilter.addAction( BleService.ACTION_GATT_DISCONNECTED );
+        intentFilter.addAction( BleService.ACTION_GATT_SERVICES_DISCOVERED );
+        intentFilter.addAction( BleService.ACTION_DATA_AVAILABLE );
         return intentFilter;
     }
 

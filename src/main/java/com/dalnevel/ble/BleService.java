@@ -162,14 +162,14 @@ public class BleService extends Service {
 							broadcastUpdate(ACTION_GATT_DISCONNECTED, deviceID);
 							stopParsingThread(deviceID);
 						} else {
-							info.state = 104;
+							info.state = BleInfo.STATE_CONNECTED;
 							broadcastUpdate(ACTION_GATT_CONNECTED, deviceID);
 							// Service discovery starts only after a successful connect. The write
 							// and notify methods need the custom service it finds.
 							mBleInfoCollection.get(deviceID).gatt.discoverServices();
 						}
 					} else if ( newState == BluetoothProfile.STATE_DISCONNECTED ) {
-						info.state = 106;
+						info.state = BleInfo.STATE_DISCONNECTED;
 						broadcastUpdate(ACTION_GATT_DISCONNECTED, deviceID);
 						stopParsingThread(deviceID);
 					}
@@ -304,7 +304,7 @@ public class BleService extends Service {
 				}
 				BleInfo info = new BleInfo();
 				info.key = deviceID;
-				info.state = 103;
+				info.state = BleInfo.STATE_CONNECTING;
 				info.gatt = device.connectGatt(this, false, mGattCallback);
 				mBleInfoCollection.put(Integer.valueOf(deviceID), info);
 				
@@ -432,11 +432,11 @@ public class BleService extends Service {
 	}
 	
 	/**
-	 * Unknown IDs return 101; otherwise returns the last state stored for the device.
+	 * Unknown IDs return STATE_NONE; otherwise returns the last state stored for the device.
 	 */
 	public int getBluetoothState(int deviceID) {
 		
-		int returnStatus = 101;
+		int returnStatus = BleInfo.STATE_NONE;
 		if ( mBleInfoCollection.containsKey(deviceID) ) {
 			returnStatus = mBleInfoCollection.get(deviceID).state;
 		}

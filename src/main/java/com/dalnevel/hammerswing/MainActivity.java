@@ -88,13 +88,13 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
 		mBTEventHandler = new BluetoothEvent() {
 			
 			@Override
-			public void shakeHand(int count) {
-				// Every handshake sends Swing to Unity. The count is ignored.
+			public void shakeHand(int power) {
+				// Every handshake sends Swing to Unity. The power is ignored.
 				UnityPlayer.UnitySendMessage("playground", "Swing", "");
 			}
 			
 			@Override
-			public void reconnect(int count) {
+			public void reconnect(int reconnectCount) {
 			}
 			
 			@Override
@@ -103,10 +103,10 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
 			
 			@Override
 			public void connectFail() {
-				// A failed connection opens the device picker under request code 100.
+				// A failed connection opens the device picker under request code SET_DEVICE_ADDRESS.
 				// onActivityResult handles the result.
 				Intent onBTStart = new Intent(getApplicationContext(), FindDeviceActivity.class);
-				startActivityForResult(onBTStart, 100);
+				startActivityForResult(onBTStart, FindDeviceActivity.SET_DEVICE_ADDRESS);
 			}
 			
 			@Override
@@ -252,7 +252,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
 				
 				if(DEFAULT_DEVICE_ADDRESS.equals(mDeviceAddress)) {
 					Intent onBTStart = new Intent(this, FindDeviceActivity.class);
-					startActivityForResult(onBTStart, 100);
+					startActivityForResult(onBTStart, FindDeviceActivity.SET_DEVICE_ADDRESS);
 				} else {
 					bt.connectDevice(mDeviceAddress);
 				}
@@ -329,7 +329,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) { 
 		super.onActivityResult(requestCode, resultCode, data); 
 		switch(requestCode) {
-			case 100:
+			case FindDeviceActivity.SET_DEVICE_ADDRESS:
 				setDeviceAddress(resultCode, data);
 				break;
 		}
@@ -337,12 +337,12 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
 	
 	
 	private void setDeviceAddress(int resultCode, Intent data) {
-		// Only result code 201 changes the address. Any other result, including a cancelled
+		// Only result code RESULT_OK changes the address. Any other result, including a cancelled
 		// picker, leaves it and the connection state as they were. When the result is 201, data
 		// must carry the device_address extra.
-		if(resultCode == 201) {
+		if(resultCode == FindDeviceActivity.RESULT_OK) {
 			 
-			mDeviceAddress = data.getExtras().getString("device_address");
+			mDeviceAddress = data.getExtras().getString(FindDeviceActivity.EXTRA_DEVICE_ADDRESS);
 			SMDocument doc = SMDocument.getDocument();
 			// The address is saved so that a later start can connect without showing the picker
 			// again.

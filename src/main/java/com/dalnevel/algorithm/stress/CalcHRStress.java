@@ -83,7 +83,7 @@ public class CalcHRStress
 	public CalcHRStress()
 	{
 		// The index is wrapped with & 0x1f, so the length must stay 32.
-		hpfilt_data = new int[32];
+		hpfilt_data = new int[HPBUFFER_LGTH];
 		
 		ecgCollection = new ArrayList<Integer>();
 		mAlgorithm = new StressAlgorithm();
@@ -199,15 +199,15 @@ public class CalcHRStress
 			QSum = 0;
 			RRSum = 0;
 			
-			// Eight intervals of 200 samples, so RRSum must be 1600.
-			RR0 = 200;
-			RR1 = 200;
-			RR2 = 200;
-			RR3 = 200;
-			RR4 = 200;
-			RR5 = 200;
-			RR6 = 200;
-			RR7 = 200;
+			// Eight intervals of MS1000 (200) samples, so RRSum must be 1600.
+			RR0 = MS1000;
+			RR1 = MS1000;
+			RR2 = MS1000;
+			RR3 = MS1000;
+			RR4 = MS1000;
+			RR5 = MS1000;
+			RR6 = MS1000;
+			RR7 = MS1000;
 			RRSum = 1600;
 			
 			Q0 = 0;
@@ -398,7 +398,7 @@ public class CalcHRStress
 		if (init)
 		{
 			hpfilt_ptr = 0;
-			while (hpfilt_ptr < 32)
+			while (hpfilt_ptr < HPBUFFER_LGTH)
 				hpfilt_data[hpfilt_ptr++] = 0;		//clear buffer
 			
 			hpfilt_ptr = 0;						//reset pointer

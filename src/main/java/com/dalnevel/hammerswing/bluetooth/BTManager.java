@@ -14,8 +14,10 @@ import android.util.Log;
 
 import com.dalnevel.bluetoothservice.SHC_BTCallback;
 import com.dalnevel.bluetoothservice.SHC_BTService;
+import com.dalnevel.commands.SHCM1command;
 import com.dalnevel.hammerswing.R;
 import com.dalnevel.hammerswing.custom.CustomDialogs;
+import com.dalnevel.protocol.rev5.DataAnalysis;
 import com.dalnevel.protocol.rev5.SHC_M1;
 
 /**
@@ -111,14 +113,14 @@ public class BTManager
 			@Override
 			public void receiveData(int deviceID, SHC_M1.SHC_Data data)
 			{
-				// Packet 203 carries raw axes and packet 206 carries acc info; other types are
-				// ignored.
+				// Raw data packets carry the axes and acc-information packets the threshold; other
+				// types are ignored.
 				switch(data.packetType)
 				{
-					case 203:
+					case DataAnalysis.RAW_DATA:
 						receiveRawData(data);
 						break;
-					case 206:
+					case DataAnalysis.ACC_INFORMATION:
 						receiveAccInfo(data.accInfo);
 						break;
 				}
@@ -260,7 +262,7 @@ public class BTManager
 		{
 			Log.e(TAG, String.format("Sen - [%02x]", mDeviceThreshold));
 			// This sends back the threshold the device itself reported in acc info.
-			mBTService.setAccelerometer(DEVICE_ID, 402, mDeviceThreshold);
+			mBTService.setAccelerometer(DEVICE_ID, SHCM1command.ACC_RANGE_8G, mDeviceThreshold);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -377,8 +379,8 @@ public class BTManager
 		
 		if(mBTService != null)
 		{
-			// 102 is the only state this class treats as connected.
-			if (mBTService.getBluetoothState(DEVICE_ID) == 102)
+			// STATE_CONNECTED is the only state this class treats as connected.
+			if (mBTService.getBluetoothState(DEVICE_ID) == SHC_BTService.STATE_CONNECTED)
 				result = true;
 		}
 		

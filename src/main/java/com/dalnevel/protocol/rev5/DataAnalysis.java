@@ -6,9 +6,9 @@ package com.dalnevel.protocol.rev5;
  */
 public class DataAnalysis extends SHC_M1 {
 
-	private static final int RAW_DATA = 0xCB;
-	private static final int DAQ_HEADER = 0xCC;
-	private static final int ACC_INFORMATION = 0xCE;
+	public static final int RAW_DATA = 0xCB;
+	public static final int DAQ_HEADER = 0xCC;
+	public static final int ACC_INFORMATION = 0xCE;
 
 	protected byte[] tempPkt = new byte[PACKET_LENGTH];
 	protected int tempPktPos = 0;

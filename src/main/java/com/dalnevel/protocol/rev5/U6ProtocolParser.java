@@ -102,7 +102,7 @@ public class U6ProtocolParser extends DataAnalysis {
 		
 		// 0x00CC : Signals to implement the type of the daq header packet
 		data = refData;
-		data.packetType = 0x00CC;
+		data.packetType = DAQ_HEADER;
 		
 		data.daqHeader.Hr = getHeartRate(buffer[6], buffer[7]);
 		data.daqHeader.Stress = getStress(buffer[8], buffer[9]);
@@ -116,7 +116,7 @@ public class U6ProtocolParser extends DataAnalysis {
 
 		// 0x00CB : Signals to implement the type of the raw data packet
 		data = refData;
-		data.packetType = 0x00CB;
+		data.packetType = RAW_DATA;
 		
 		Element ele;
 		// Bytes are read in pairs, and a trailing odd byte is ignored. A later pair on the same

@@ -67,7 +67,7 @@ public class U7AProtocolParser extends DataAnalysis {
                     }
                 }
 
-                if (count == 8) {
+                if (count == PKT_LENGTH) {
                     isStarted = true;
                     bRtn = true;
                 }
@@ -82,7 +82,7 @@ public class U7AProtocolParser extends DataAnalysis {
                     }
                 }
 
-                if (count == 8) {
+                if (count == PKT_LENGTH) {
                     isStarted = false;
                     bRtn = true;
                 }
@@ -119,7 +119,7 @@ public class U7AProtocolParser extends DataAnalysis {
     public SHC_Data processRawDataPacket(byte[] buffer, int bufferLength, SHC_Data refData) {
         SHC_Data data = new SHC_Data();
         data = refData;
-        data.packetType  = 203;
+        data.packetType  = RAW_DATA;
 
         // Bytes are read in pairs, and an odd trailing byte is ignored.
         for(int i = 0; i + 1 < bufferLength && i + 1 < buffer.length; i += 2) {

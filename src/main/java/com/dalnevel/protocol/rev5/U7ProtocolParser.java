@@ -10,7 +10,7 @@ public class U7ProtocolParser extends DataAnalysis {
     public boolean checkPacket(byte[] buffer, int length) {
         boolean bRtn = false;
         // Copy to temporary buffer
-        int copyLength = Math.max(0, Math.min(10, Math.min(buffer.length, tempPkt.length - tempPktPos))); // 10 -> DAQH size
+        int copyLength = Math.max(0, Math.min(PACKET_LENGTH, Math.min(buffer.length, tempPkt.length - tempPktPos))); // DAQH size
         // At most 10 bytes are taken, and tempPktPos is not advanced, so each call writes at the
         // same offset.
         System.arraycopy(buffer, 0, tempPkt, tempPktPos, copyLength);
@@ -34,7 +34,7 @@ public class U7ProtocolParser extends DataAnalysis {
         SHC_Data data = new SHC_Data();
         data = refData;
 
-        data.packetType = 204;
+        data.packetType = DAQ_HEADER;
         // Heart rate comes from bytes 6-7 and stress from bytes 8-9, which lie inside the 10
         // copied bytes.
         data.daqHeader.Hr = getHeartRate(buffer[6], buffer[7]);
@@ -47,7 +47,7 @@ public class U7ProtocolParser extends DataAnalysis {
         SHC_Data data = new SHC_Data();
         data  = refData;
 
-        data.packetType= 203;
+        data.packetType= RAW_DATA;
         int nCnt = 0;
         // Stops when bodySample is full, even if more pairs were passed.
         for(int i = 0; i + 1 < bufferLength && i + 1 < buffer.length && nCnt < data.rawData.bodySample.length; i += 2) {
