@@ -21,11 +21,8 @@ public class ByteConverter {
     }
 
     public static float ByteArrayToFloat(byte[] byte_values) {
-        ByteBuffer byteBuffer;
         byte[] tempByte;
 
-        byteBuffer = ByteBuffer.allocate(Float.SIZE/8);
-        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         tempByte = new byte[Float.SIZE/8];
         // Only the first four bytes are read. A shorter array throws IndexOutOfBoundsException,
         // and extra bytes are ignored.
@@ -45,11 +42,8 @@ public class ByteConverter {
     }
 
     public static int ByteArrayToInt(byte[] byte_values) {
-        ByteBuffer byteBuffer;
         byte[] tempByte;
 
-        byteBuffer = ByteBuffer.allocate(Integer.SIZE/8);
-        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         tempByte = new byte[Integer.SIZE/8];
         System.arraycopy(byte_values, 0, tempByte, 0, Integer.SIZE/8);
 
@@ -70,11 +64,8 @@ public class ByteConverter {
      * Returns the signed value widened to int, so it ranges from -32768 to 32767.
      */
     public static int ByteArrayToShort(byte[] byte_values) {
-        ByteBuffer byteBuffer;
         byte[] tempByte;
 
-        byteBuffer = ByteBuffer.allocate(Short.SIZE/8);
-        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         tempByte = new byte[Short.SIZE/8];
         System.arraycopy(byte_values, 0, tempByte, 0, Short.SIZE/8);
 
@@ -82,16 +73,13 @@ public class ByteConverter {
     }
 
     public static int ByteArrayToUShort(byte[] byte_values) {
-        ByteBuffer byteBuffer;
         byte[] tempByte;
 
-        byteBuffer = ByteBuffer.allocate(Short.SIZE/8);
-        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         tempByte = new byte[Short.SIZE/8];
         System.arraycopy(byte_values, 0, tempByte, 0, Short.SIZE/8);
 
         // Masking drops the sign extension. For example, a short of -1 becomes 65535.
-        return 0x0000FFFF & (int)ByteBuffer.wrap(tempByte).order(ByteOrder.LITTLE_ENDIAN).getShort();
+        return 0x0000FFFF & ByteBuffer.wrap(tempByte).order(ByteOrder.LITTLE_ENDIAN).getShort();
     }
 
     public static byte[] ShortArrayToByteArray( short[] pd ) {

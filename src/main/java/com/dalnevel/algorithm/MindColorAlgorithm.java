@@ -53,7 +53,7 @@ public class MindColorAlgorithm {
             sPos = (int) (sortHRV.size() * 0.1f);
             ePos = (int) (sortHRV.size() * 0.9f);
 
-            meanHRV = com.dalnevel.algorithm.StdMath.getMean(sortHRV, sPos, Math.max(sPos, ePos - 1));
+            meanHRV = StdMath.getMean(sortHRV, sPos, Math.max(sPos, ePos - 1));
 
             for (int i = sPos; i <= ePos; i++) {
                 double tmp = sortHRV.get(i);

@@ -82,7 +82,7 @@ public class StressAlgorithm {
         Float[] sd2 = new Float[size-1];
 
         for (int i = 1; i < size; i++) {
-            sd = (float)(hrv[i] - hrv[i-1]);
+            sd = hrv[i] - hrv[i-1];
             // Differences accumulate in mSD across calls until resetValues, and calculatepNN50
             // reads them.
             mSD.add(sd);
@@ -95,7 +95,7 @@ public class StressAlgorithm {
     }
 
     public float calculatepNN50() {
-        int NN50 = 0, nn50 = 0;
+        int nn50 = 0;
         float pNN50;
 
         for (Float f : mSD) {
@@ -105,9 +105,8 @@ public class StressAlgorithm {
                 nn50++;
         }
 
-        NN50 = nn50;
         // For example, 7 of 20 gives 35. An empty mSD gives NaN.
-        pNN50 = (NN50 * 100f) / mSD.size();
+        pNN50 = (nn50 * 100f) / mSD.size();
 
         return pNN50;
     }
@@ -190,7 +189,7 @@ public class StressAlgorithm {
 
         for (int i = sPos; i < ePos; i++) {
             tmp = mAveBPMs.get(i);
-            stress += (float) (1.0f / (1.0f + Math.abs(meanBPM - tmp) * 0.5f));
+            stress += 1.0f / (1.0f + Math.abs(meanBPM - tmp) * 0.5f);
         }
 
         if (sPos != ePos)

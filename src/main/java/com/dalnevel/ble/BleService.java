@@ -104,8 +104,7 @@ public class BleService extends Service {
 			}
 		}
 		if ( deviceID == -1 ) {
-			Exception e = new Exception("BluetoothGatt the input is not kept in the collection");
-			throw e;
+			throw new Exception("BluetoothGatt the input is not kept in the collection");
 		}
 		return deviceID;
 	}

@@ -234,7 +234,7 @@ public class SHCM1command {
                 break;
         }
 
-        byte[] temp = SHC_M1.setupDevice((byte) 0, (byte) range);
+        byte[] temp = SHC_M1.setupDevice((byte) 0, range);
         write(mode, temp);
     }
 

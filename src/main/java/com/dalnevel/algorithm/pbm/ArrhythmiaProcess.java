@@ -153,12 +153,12 @@ public class ArrhythmiaProcess extends PBMDefinition
         {
             // After the write the index points at the oldest sample, so the fit reads the ring in
             // time order.
-            val_vt = (double) cal_sinusoidal(Buffer1Sec, ind_Buffer1Sec%ONE_SEC_BUFFER_LENGTH, ONE_SEC_BUFFER_LENGTH);
+            val_vt = cal_sinusoidal(Buffer1Sec, ind_Buffer1Sec%ONE_SEC_BUFFER_LENGTH, ONE_SEC_BUFFER_LENGTH);
 
             if (scale_vt*val_vt > cutoff_vt) 
                 val_vt = onoff_vt;
             else 
-                val_vt = (double) 0.0;
+                val_vt = 0.0;
 
             // Slot of the sample just written; each sample owns one mark in Flutter1Sec.
             int icheck = (ind_Buffer1Sec-1+ONE_SEC_BUFFER_LENGTH)%ONE_SEC_BUFFER_LENGTH;

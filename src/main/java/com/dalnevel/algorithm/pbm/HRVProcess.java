@@ -198,7 +198,7 @@ public class HRVProcess extends PBMDefinition
             // Compares each RR with the next one, giving beatNum - 2 pairs.
             pnNN50 = 0;
             for(i=0; i<beatNum-2; i++)
-                if(Math.abs((double)(pRR[i+1] - pRR[i])) > fThreshold)
+                if(Math.abs(pRR[i+1] - pRR[i]) > fThreshold)
                     pnNN50++;
 
             ppnNN50 = (double)pnNN50/(beatNum - 2);
@@ -233,14 +233,14 @@ public class HRVProcess extends PBMDefinition
         {
             // 0.707107 is about 1/sqrt(2), so each (RR[i], RR[i+lag]) pair is rotated by 45
             // degrees.
-            pTemp[i] = (double)(0.707107*
+            pTemp[i] = 0.707107*
                         pRR[i] + 0.707107*			
-                        pRR[i+lag]);
+                        pRR[i+lag];
         }
 
         pSD2[0] = getStd(pTemp, 0, beatNum-2-lag);
         for(i=0; i<beatNum-1-lag; i++) 
-            pTemp[i] = (double)(0.707107*pRR[i] - 0.707107*pRR[i+lag]);
+            pTemp[i] = 0.707107*pRR[i] - 0.707107*pRR[i+lag];
 
         pSD1[0] = getStd(pTemp, 0, beatNum-2-lag);
     }

@@ -58,7 +58,7 @@ public class PBMDefinition
     /**
      * 0.5 / 60 ≈ 0.00833 per PSD step.
      */
-    public static final double TACHO_PSD_F_INT = (double)((TACHO_PSD_F_END - TACHO_PSD_F_START)/(double)(TACHO_PSD_F_NUM - 1)); //psd
+    public static final double TACHO_PSD_F_INT = (TACHO_PSD_F_END - TACHO_PSD_F_START)/(TACHO_PSD_F_NUM - 1); //psd
     public static final int TACHO_MEAN_N = 10;// 이동 평균용 average 횟수
     public static final int TACHO_K = 1;		
     public static final int TACHO_DT = 1; 		

@@ -572,8 +572,6 @@ public class CalcHRStress
 	
 	private int Peak(final int datum, boolean init)
 	{
-		int result = 0;
-		
 		int output = 0;
 		
 		if (init)
@@ -611,8 +609,7 @@ public class CalcHRStress
 		}
 		
 		// output stays 0 for initialization
-		result = output;
-		return result;
+		return output;
 	}
 	
 	private void UpdateQ(int curQ)

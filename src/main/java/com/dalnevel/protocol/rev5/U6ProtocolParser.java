@@ -88,7 +88,7 @@ public class U6ProtocolParser extends DataAnalysis {
 					// example, decoded header 0x1A and LB 0x85 give channel 1 and value (2 << 7) +
 					// 5 = 261.
 					ele.value = ((pktHeader & 0x07) << 7) + ((byte)(LB ^ LOW_SECURITY[getSecurityCode()]) & 0x7f);
-					ele.channel = (byte) ((pktHeader & 0x70) >> 4);
+					ele.channel = (pktHeader & 0x70) >> 4;
 				}
 			}
 		}
@@ -98,10 +98,8 @@ public class U6ProtocolParser extends DataAnalysis {
 	@Override
 	public SHC_M1.SHC_Data processHeaderPacket(byte[] buffer,
 			int bufferLength, SHC_M1.SHC_Data refData) {
-		SHC_M1.SHC_Data data = new SHC_M1.SHC_Data();
-		
 		// 0x00CC : Signals to implement the type of the daq header packet
-		data = refData;
+		SHC_M1.SHC_Data data = refData;
 		data.packetType = DAQ_HEADER;
 		
 		data.daqHeader.Hr = getHeartRate(buffer[6], buffer[7]);
@@ -112,10 +110,8 @@ public class U6ProtocolParser extends DataAnalysis {
 	@Override
 	public SHC_M1.SHC_Data processRawDataPacket(byte[] buffer,
 			int bufferLength, SHC_M1.SHC_Data refData) {
-		SHC_M1.SHC_Data data = new SHC_M1.SHC_Data();
-
 		// 0x00CB : Signals to implement the type of the raw data packet
-		data = refData;
+		SHC_M1.SHC_Data data = refData;
 		data.packetType = RAW_DATA;
 		
 		Element ele;
@@ -123,7 +119,7 @@ public class U6ProtocolParser extends DataAnalysis {
 		// channel overwrites an earlier one.
 		for(int i=0;i + 1 < bufferLength && i + 1 < buffer.length ;i+=2) {
 			ele = getU6Value(buffer[i], buffer[i+1]);
-			switch((byte)ele.channel) {
+			switch(ele.channel) {
 			case ECG_LEAD_I:
 				data.rawData.Ecg.ch2 = ele.value;
 				break;

@@ -31,7 +31,6 @@ public class U7AProtocolParser extends DataAnalysis {
     private boolean isStarted = false;
 
     public U7AProtocolParser() {
-        super();
         this.setSecurityCode();
         this.isStarted = false;
     }
@@ -55,11 +54,10 @@ public class U7AProtocolParser extends DataAnalysis {
             tempPktPos = 0;
         } else {
             if(tempPkt[0] == S_ACK) {
-                int i = 0;
                 int count = 1;
                 // Count the leading run of S_ACK bytes. Only a run of exactly 8 sets the started
                 // state.
-                for (i = 1; i < tempPktPos; i++) {
+                for (int i = 1; i < tempPktPos; i++) {
                     if (tempPkt[i] == S_ACK) {
                         count++;
                     } else {
@@ -72,9 +70,8 @@ public class U7AProtocolParser extends DataAnalysis {
                     bRtn = true;
                 }
             } else if (tempPkt[0] == E_ACK) {
-                int i = 0;
                 int count = 1;
-                for (i = 1; i < tempPktPos; i++) {
+                for (int i = 1; i < tempPktPos; i++) {
                     if (tempPkt[i] == E_ACK) {
                         count++;
                     } else {
@@ -104,11 +101,11 @@ public class U7AProtocolParser extends DataAnalysis {
             if((high & (byte)0x08) == (byte)0x08) {
                 if((low & (byte)0x80) == (byte)0x80) {
 
-                    byte decodedHigh = (byte)(high ^ (byte)HIGH_SECURITY[getSecurityCode()]);
+                    byte decodedHigh = (byte)(high ^ HIGH_SECURITY[getSecurityCode()]);
                     // 10-bit value: decoded high bits 0-2 above decoded low bits 0-6, e.g. 5 and
                     // 0x20 give 5*128+32 = 672. The channel is decoded high bits 4-6, so 0..7.
-                    ele.value = ((((short)(decodedHigh & 0x07)) << 7)) + ((short)(low ^ (byte)LOW_SECURITY[getSecurityCode()]) & 0x7f);
-                    ele.channel = (byte)((decodedHigh & 0x70) >> 4);
+                    ele.value = ((decodedHigh & 0x07) << 7) + ((low ^ LOW_SECURITY[getSecurityCode()]) & 0x7f);
+                    ele.channel = (decodedHigh & 0x70) >> 4;
                 }
             }
         }
@@ -117,8 +114,7 @@ public class U7AProtocolParser extends DataAnalysis {
     }
     @Override
     public SHC_Data processRawDataPacket(byte[] buffer, int bufferLength, SHC_Data refData) {
-        SHC_Data data = new SHC_Data();
-        data = refData;
+        SHC_Data data = refData;
         data.packetType  = RAW_DATA;
 
         // Bytes are read in pairs, and an odd trailing byte is ignored.

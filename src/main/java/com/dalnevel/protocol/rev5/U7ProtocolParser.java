@@ -31,8 +31,7 @@ public class U7ProtocolParser extends DataAnalysis {
 
     @Override
     public SHC_Data processHeaderPacket(byte[] buffer, int bufferLength, SHC_Data refData) {
-        SHC_Data data = new SHC_Data();
-        data = refData;
+        SHC_Data data = refData;
 
         data.packetType = DAQ_HEADER;
         // Heart rate comes from bytes 6-7 and stress from bytes 8-9, which lie inside the 10
@@ -44,8 +43,7 @@ public class U7ProtocolParser extends DataAnalysis {
 
     @Override
     public SHC_Data processRawDataPacket(byte[] buffer, int bufferLength, SHC_Data refData) {
-        SHC_Data data = new SHC_Data();
-        data  = refData;
+        SHC_Data data = refData;
 
         data.packetType= RAW_DATA;
         int nCnt = 0;
