@@ -48,8 +48,8 @@ public class StdMath {
     public static <T extends Number> double getSum(T[] array) {
         double sum = 0;
 
-        for (T byteValue : array) {
-            sum += NumberofDouble(byteValue);
+        for (T value : array) {
+            sum += NumberofDouble(value);
         }
 
         return sum;
@@ -74,8 +74,8 @@ public class StdMath {
     public static <T extends Number> double getMean(T[] array) {
         double sum = 0;
 
-        for (T byteValue : array) {
-            sum += NumberofDouble(byteValue);
+        for (T value : array) {
+            sum += NumberofDouble(value);
         }
 
         // An empty array gives 0/0, which is NaN.
@@ -135,8 +135,8 @@ public class StdMath {
         double mean = (float)getMean(array);
         double sd = 0;
 
-        for (T byteValue : array) {
-            innerSum += Math.pow(NumberofDouble(byteValue) - mean, 2.0);
+        for (T value : array) {
+            innerSum += Math.pow(NumberofDouble(value) - mean, 2.0);
         }
 
         // Divides by n rather than n-1, giving the population standard deviation.
